@@ -1,0 +1,6 @@
+package com.alpha.pinbox
+
+/**
+ * A top-level constant, so it is visible across this package.
+ */
+val API = "https://service.example/api"
