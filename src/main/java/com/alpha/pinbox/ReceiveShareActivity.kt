@@ -164,8 +164,7 @@ class ReceiveShareActivity: FlutterActivity() {
                 }
                 if (response.statusCode == 401) {
                     findViewById<TextView>(R.id.share_title).text = "登录过期，请重新登录"
-                }
-                if (error != null) {
+                } else if (error != null) {
                     if (response.statusCode == 403) {
                         findViewById<TextView>(R.id.share_title).text = "您的收藏个数已达上限，请升级专业版"
                     } else {
@@ -199,8 +198,7 @@ class ReceiveShareActivity: FlutterActivity() {
                 }
                 if (response.statusCode == 401) {
                     findViewById<TextView>(R.id.share_title).text = "登录过期，请重新登录"
-                }
-                if (error != null) {
+                } else if (error != null) {
                     if (response.statusCode == 403) {
                         findViewById<TextView>(R.id.share_title).text = "您的收藏个数已达上限，请升级专业版"
                     } else {
@@ -281,8 +279,7 @@ class ReceiveShareActivity: FlutterActivity() {
                 }
                 if (res.statusCode == 401) {
                     findViewById<TextView>(R.id.share_title).text = "登录过期，请重新登录"
-                }
-                if (error != null) {
+                } else if (error != null) {
                     findViewById<TextView>(R.id.share_title).text = "删除失败，错误码：${res.statusCode}"
                 }
                 // The screen closes after any delete outcome.
