@@ -20,9 +20,11 @@ import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 /**
- * A top-level constant, so it is visible across this package.
+ * A top-level value, so it is visible across this package. The system property "alpha.api"
+ * points it at another server; the given address is the default.
  */
-val API = "https://service.example/api"
+val API: String
+    get() = System.getProperty("alpha.api") ?: "https://service.example/api"
 
 /**
  * Entry point for text shared from other apps. It reads the login saved by the Flutter side, saves
