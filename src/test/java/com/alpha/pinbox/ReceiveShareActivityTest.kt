@@ -122,7 +122,6 @@ class ReceiveShareActivityTest {
     @Test
     fun editedLinkIsUpdatedAndBackdropStaysOpenWhileEditing() {
         val activity = share("Title https://a.example/")
-        server.items["u1"]!!.values.single().description = "Description"
         activity.click(R.id.edit_btn)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.edit_container).visibility)
         assertEquals(listOf("Title", "", "https://a.example/"),
@@ -133,7 +132,10 @@ class ReceiveShareActivityTest {
 
         activity.type(R.id.edit_item_inp_link, "")
         activity.click(R.id.update_btn)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("请输入链接", ShadowToast.getTextOfLatestToast())
+        assertEquals("", savedItems().single().brief)
         activity.type(R.id.edit_item_inp_title, "New title")
         activity.type(R.id.edit_item_inp_des, "A note")
         activity.type(R.id.edit_item_inp_link, "https://c.example/")
