@@ -47,7 +47,6 @@ class ReceiveShareActivity: FlutterActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.receive_share_activity)
 
-        val intent = intent
         val action: String? = intent.action
         val type: String = intent.type ?: "unknown"
 
